@@ -1,0 +1,35 @@
+package com.yy.mobile.perf.qos;
+
+import com.yy.mobile.perf.PerfSdk;
+import com.yy.mobile.perf.executor.PerfTaskExecutor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class QosCodeCache {
+    private static final int EXPIRE_MS = 60000;
+    private Map<String, Integer> pendingCodes = new HashMap();
+
+    void cacheCode(int scode, String uri, final String key) {
+        // A later cacheCode with the same key replaces the pending id, and that earlier task never
+        // gets ended here.
+        int startTask = PerfSdk.getInstance().startTask(scode, uri);
+        this.pendingCodes.put(key, startTask);
+        // Forget the task id if it has not been reported within a minute
+        PerfTaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public final void run() {
+                QosCodeCache.this.pendingCodes.remove(key);
+            }
+        }, 60000L);
+    }
+
+    void reportCached(int scode, String key, String respCode) {
+        // Removing the key ends each cached task at most once, and an unknown or expired key
+        // reports nothing.
+        Integer remove = this.pendingCodes.remove(key);
+        if (remove != null) {
+            PerfSdk.getInstance().endTaskByIdWithCode(scode, remove, respCode);
+        }
+    }
+}
