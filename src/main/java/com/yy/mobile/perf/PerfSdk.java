@@ -232,6 +232,9 @@ public class PerfSdk {
     }
 
     public void flush() {
+        if (logReporter != null) {
+            logReporter.flush();
+        }
     }
 
     /**
@@ -241,7 +244,7 @@ public class PerfSdk {
         return taskIdGenerator.getAndIncrement();
     }
 
-    Application getApplication() {
+    public Application getApplication() {
         return application;
     }
 

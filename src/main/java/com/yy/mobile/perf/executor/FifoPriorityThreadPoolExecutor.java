@@ -230,10 +230,10 @@ public class FifoPriorityThreadPoolExecutor extends ThreadPoolExecutor {
             Prioritized other = (Prioritized) another;
             PriorityFutureTask<?> self = this;
             int result;
-            // Returns other minus self, so a higher getPriority() value is taken first, and equal
+            // Returns self minus other, so a lower getPriority() value is taken first, and equal
             // priorities run in creation order. Subtraction can overflow for extreme values or
             // once the sequence counter wraps.
-            return (((result = other.getPriority() - self.priority) == 0)
+            return (((result = self.priority - other.getPriority()) == 0)
                     && other instanceof PriorityFutureTask<?>) ?
                     self.sequence - ((PriorityFutureTask<?>) other).sequence : result;
         }

@@ -143,7 +143,7 @@ public class PerfTaskExecutor implements ExecutorProvider {
     /**
      * Wraps the task into a pooled RecyclableTask and hands it to the thread pool,
      * after {@code delay} ms on the main handler if the delay is positive.
-     * Negative priorities become DEFAULT_PRIORITY, positive ones PRIORITY_HIGHEST.
+     * Negative priorities become DEFAULT_PRIORITY, ones past PRIORITY_LOWEST PRIORITY_LOWEST.
      * The callback is posted to the main thread after the task has run.
      */
     @Override
@@ -157,12 +157,10 @@ public class PerfTaskExecutor implements ExecutorProvider {
         }
         // check priority
         if (priority < PRIORITY_HIGHEST) {
-            // With PRIORITY_HIGHEST at 0, a negative value becomes DEFAULT_PRIORITY and any
-            // positive value becomes 0. So 10 and 14 both arrive as 0, and only DEFAULT_PRIORITY
-            // from an unchecked caller survives.
+            // A negative value becomes DEFAULT_PRIORITY; one past PRIORITY_LOWEST becomes it.
             priority = DEFAULT_PRIORITY;
-        } else if (priority > PRIORITY_HIGHEST) {
-            priority = PRIORITY_HIGHEST;
+        } else if (priority > PRIORITY_LOWEST) {
+            priority = PRIORITY_LOWEST;
         }
 
         // if delay 0 to go into thread pool directly
@@ -530,9 +528,8 @@ public class PerfTaskExecutor implements ExecutorProvider {
         @Override
         public int compareTo(Object o) {
             Prioritized another = (Prioritized)o;
-            // Reversed subtraction: a higher number compares as smaller. For example, 10 against 0
-            // gives 0 - 10 = -10.
-            return another.getPriority() - this.priority;
+            // A lower number compares as smaller, so PRIORITY_HIGHEST leaves the pool queue first.
+            return this.priority - another.getPriority();
         }
     }
 

@@ -16,7 +16,7 @@ public class QosCodeCache {
         int startTask = PerfSdk.getInstance().startTask(scode, uri);
         this.pendingCodes.put(key, startTask);
         // Forget the task id if it has not been reported within a minute
-        PerfTaskExecutor.getInstance().execute(new Runnable() {
+        PerfTaskExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public final void run() {
                 QosCodeCache.this.pendingCodes.remove(key);

@@ -179,7 +179,7 @@ final class ThreadsController extends PerfController {
             File file = null;
             // Each entry under /proc/<pid>/task is one kernel thread of this process, Java and
             // native alike.
-            String filePath = "/proc/" + PerfTaskExecutor.getPid() + "/task";
+            String filePath = "/proc/" + PerfTaskExecutor.getProcessId() + "/task";
             if ((file = new File(filePath)).exists() && file.canRead()) {
                 return file;
             }
