@@ -143,7 +143,7 @@ public class PerfTaskExecutor implements ExecutorProvider {
     /**
      * Wraps the task into a pooled RecyclableTask and hands it to the thread pool,
      * after {@code delay} ms on the main handler if the delay is positive.
-     * Negative priorities become DEFAULT_PRIORITY, ones past PRIORITY_LOWEST PRIORITY_LOWEST.
+     * Negative priorities become DEFAULT_PRIORITY; ones above PRIORITY_LOWEST become PRIORITY_LOWEST.
      * The callback is posted to the main thread after the task has run.
      */
     @Override
@@ -157,7 +157,7 @@ public class PerfTaskExecutor implements ExecutorProvider {
         }
         // check priority
         if (priority < PRIORITY_HIGHEST) {
-            // A negative value becomes DEFAULT_PRIORITY; one past PRIORITY_LOWEST becomes it.
+            // A negative value becomes DEFAULT_PRIORITY; one above PRIORITY_LOWEST is capped there.
             priority = DEFAULT_PRIORITY;
         } else if (priority > PRIORITY_LOWEST) {
             priority = PRIORITY_LOWEST;
