@@ -13,11 +13,11 @@ import android.telephony.TelephonyManager;
  */
 final class NetworkStateMonitor {
     static NetworkChangeListener listener;
-    static String cachedNetworkType;
+    // Written by the lookup's background thread and read on any thread.
+    static volatile String cachedNetworkType;
 
     /**
-     * One shared receiver, so each registerListener call must be matched by an unregisterListener
-     * call on the same receiver.
+     * One shared receiver; it stays registered until the current listener unregisters.
      */
     private static BroadcastReceiver receiver = new ConnectionReceiver();
 
@@ -31,14 +31,14 @@ final class NetworkStateMonitor {
     }
 
     /**
-     * The listener is cleared only if it is the current one, but the receiver is always
-     * unregistered.
+     * The listener and the receiver are removed only if it is the current one; a replaced
+     * listener's call does nothing.
      */
     public static void unregisterListener(Context context, NetworkChangeListener listener) {
         if (listener == NetworkStateMonitor.listener) {
             NetworkStateMonitor.listener = null;
+            context.unregisterReceiver(receiver);
         }
-        context.unregisterReceiver(receiver);
     }
 
     /**

@@ -15,7 +15,9 @@ final class NetworkTypeTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        // The cache was cleared before this task started, so this call does a real lookup.
+        // An older, cancelled lookup may have refilled the cache after the broadcast cleared it,
+        // so it is cleared again here and this call does a real lookup.
+        NetworkStateMonitor.cachedNetworkType = null;
         return NetworkStateMonitor.getNetworkType(PerfSdk.getInstance().getApplication());
     }
 

@@ -54,9 +54,12 @@ public class PerfSdk {
     private NetworkStateMonitor.NetworkChangeListener networkListener = new NetworkStateMonitor.NetworkChangeListener() {
         @Override
         public final void onNetworkChanged() {
-            // Removes every pending timeout, so tasks that are already running no longer expire on
-            // a network change. They stay in runningTasks until they are ended.
-            reportHandler.removeCallbacksAndMessages(null);
+            // Removes the pending timeout of every running task, so they no longer expire on a
+            // network change. They stay in runningTasks until they are ended; queued starts, ends
+            // and reports still run.
+            for (TaskInfo taskInfo : runningTasks.values()) {
+                reportHandler.removeMessages(taskInfo.taskId, taskInfo);
+            }
         }
     };
 
@@ -145,7 +148,7 @@ public class PerfSdk {
                     return;
                 }
                 //移除超时通知
-                reportHandler.removeMessages(taskInfo.taskId);
+                reportHandler.removeMessages(taskInfo.taskId, taskInfo);
                 runningTasks.remove(taskInfo.taskName);
 
                 taskInfo.sysEndMillis = sysEndMillis;
@@ -183,7 +186,7 @@ public class PerfSdk {
                     TaskInfo matchedItem;
                     if ((matchedItem = grabItem).taskId == taskId) {
                         //移除超时通知
-                        reportHandler.removeMessages(matchedItem.taskId);
+                        reportHandler.removeMessages(matchedItem.taskId, matchedItem);
                         runningTasks.remove(matchedItem.taskName);
 
                         matchedItem.code = code;
@@ -295,9 +298,9 @@ public class PerfSdk {
         public final void handleMessage(Message msg) {
             TaskInfo timeoutTaskInfo;
             if ((timeoutTaskInfo = (TaskInfo) msg.obj) != null) {
-                // Removal is by name, so a newer task that reused the name would be removed as
-                // well.
-                runningTasks.remove(timeoutTaskInfo.taskName);
+                // Removed only while the name still maps to this task, so a newer task that reused
+                // the name keeps running.
+                runningTasks.remove(timeoutTaskInfo.taskName, timeoutTaskInfo);
                 PerfLog.warn(TAG, "task %s (id:%d) %d millis timeout", timeoutTaskInfo.taskName, msg.what, timeoutTaskInfo.timeoutMillis);
                 return;
             } else {
@@ -341,7 +344,7 @@ public class PerfSdk {
             PerfLog.warn(TAG, String.format("start [%s] again.", taskName));
             // The earlier task's timeout is cancelled, and its map entry is overwritten when the
             // post below runs.
-            reportHandler.removeMessages(repeatTaskInfo.taskId);
+            reportHandler.removeMessages(repeatTaskInfo.taskId, repeatTaskInfo);
         }
 
         reportHandler.post(new Runnable() {

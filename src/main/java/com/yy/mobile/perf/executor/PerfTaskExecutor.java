@@ -352,6 +352,7 @@ public class PerfTaskExecutor implements ExecutorProvider {
                 }
                 if (!running && queue.size() > 0) {
                     fromQ = taskMap.get(queue.get(0));
+                    fromQ.dispatched = true;
                     running = true;
                 }
             }
@@ -388,20 +389,30 @@ public class PerfTaskExecutor implements ExecutorProvider {
             SerialTask wrapper = new SerialTask() {
                 @Override
                 public final void run() {
-                    task.run();
                     synchronized (SerialExecutor.this) {
-                        // The finished task leaves queue and taskMap only after it has run, so the
-                        // head is still occupied while it executes.
-                        queue.remove(task);
-                        taskMap.remove(task);
+                        // A removal that came first has cancelled this task and freed the queue.
+                        if (started) {
+                            return;
+                        }
+                        started = true;
+                    }
+                    try {
+                        task.run();
+                    } finally {
+                        synchronized (SerialExecutor.this) {
+                            // The finished task leaves queue and taskMap only after it has run, so
+                            // the head is still occupied while it executes.
+                            queue.remove(task);
+                            taskMap.remove(task);
+                        }
+                        // This is written outside the lock; scheduleNext reads it under the lock
+                        // right after. Both run even when the task throws.
+                        running = false;
+                        scheduleNext();
                     }
                     if (callback != null) {
                         getMainHandler().post(callback);
                     }
-                    // This is written outside the lock; scheduleNext reads it under the lock right
-                    // after.
-                    running = false;
-                    scheduleNext();
                 }
             };
 
@@ -426,16 +437,22 @@ public class PerfTaskExecutor implements ExecutorProvider {
                 return;
             }
 
-            RecyclableTask fromQ = null;
+            SerialTask fromQ = null;
             synchronized (this) {
                 queue.remove(runnable);
                 fromQ = taskMap.remove(runnable);
+                if (fromQ != null && fromQ.dispatched && !fromQ.started) {
+                    // A dispatched head that has not started is cancelled below, so it frees the
+                    // queue here and is marked started so that a late run does nothing.
+                    fromQ.started = true;
+                    running = false;
+                }
             }
             if (fromQ != null) {
                 // The SerialTask is the key the global executor knows it by, so it is passed
-                // rather than the caller's runnable. A removed head that was already dispatched
-                // leaves running set to true.
+                // rather than the caller's runnable.
                 getInstance().removeCallbacks2(fromQ);
+                scheduleNext();
             }
         }
 
@@ -535,6 +552,8 @@ public class PerfTaskExecutor implements ExecutorProvider {
 
     private static abstract class SerialTask extends RecyclableTask {
         long delay;
+        boolean dispatched;
+        boolean started;
     }
 
     

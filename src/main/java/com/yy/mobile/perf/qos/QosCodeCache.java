@@ -3,23 +3,26 @@ package com.yy.mobile.perf.qos;
 import com.yy.mobile.perf.PerfSdk;
 import com.yy.mobile.perf.executor.PerfTaskExecutor;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class QosCodeCache {
     private static final int EXPIRE_MS = 60000;
-    private Map<String, Integer> pendingCodes = new HashMap();
+    // Synchronized, as the expiry runs on a pool thread while callers cache and report on theirs.
+    private Map<String, Integer> pendingCodes = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     void cacheCode(int scode, String uri, final String key) {
         // A later cacheCode with the same key replaces the pending id, and that earlier task never
         // gets ended here.
-        int startTask = PerfSdk.getInstance().startTask(scode, uri);
+        final int startTask = PerfSdk.getInstance().startTask(scode, uri);
         this.pendingCodes.put(key, startTask);
-        // Forget the task id if it has not been reported within a minute
+        // Forget the task id if it has not been reported within a minute, unless a later
+        // cacheCode has replaced it
         PerfTaskExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public final void run() {
-                QosCodeCache.this.pendingCodes.remove(key);
+                QosCodeCache.this.pendingCodes.remove(key, startTask);
             }
         }, 60000L);
     }

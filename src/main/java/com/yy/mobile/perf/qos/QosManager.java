@@ -54,16 +54,17 @@ public class QosManager {
     }
 
     /**
-     * Keeps a single cache so a task id stored here can be found later by reportCached.
+     * Keeps a single cache so a task id stored here can be found later by reportCached; both
+     * methods are synchronized so that racing first calls cannot each build one.
      */
-    public void cacheCode(int scode, String uri, String key) {
+    public synchronized void cacheCode(int scode, String uri, String key) {
         if (codeCache == null) {
             codeCache = new QosCodeCache();
         }
         codeCache.cacheCode(scode, uri, key);
     }
 
-    public void reportCached(int scode, String key, String respCode) {
+    public synchronized void reportCached(int scode, String key, String respCode) {
         if (codeCache == null) {
             codeCache = new QosCodeCache();
         }

@@ -3,8 +3,10 @@ package com.yy.mobile.perf.executor;
 import android.os.Looper;
 import android.os.Process;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -17,6 +19,9 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+// Pool threads outlive a test and Robolectric forgets their priority after it, so the tests that read
+// it on fresh threads run first, by name.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class PerfTaskExecutorTest {
     private final PerfTaskExecutor executor = (PerfTaskExecutor) PerfTaskExecutor.getInstance();
@@ -96,6 +101,29 @@ public class PerfTaskExecutorTest {
         }
         awaitRuns(done);
         assertEquals(Arrays.asList("0/10", "1/10", "2/10", "3/10", "4/10"), ran);
+    }
+
+    @Test
+    public void serialExecutorRunsOnAfterAThrowOrARemovedHead() throws Exception {
+        CountDownLatch done = new CountDownLatch(2);
+        Executor throwing = executor.getExecutor();
+        throwing.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("task failed");
+            }
+        }, 0);
+        throwing.postDelayed(record("after-throw", done), 0);
+
+        Executor removing = executor.getExecutor();
+        Runnable removed = record("removed", new CountDownLatch(1));
+        removing.postDelayed(removed, 1000); // the head: handed on at once, waiting on the main looper
+        removing.removeCallbacks2(removed);
+        removing.postDelayed(record("after-remove", done), 0);
+        awaitRuns(done);
+        idleMain(1000);
+        Thread.sleep(100);
+        assertEquals(ran.toString(), 2, ran.size());
     }
 
     private PerfTaskExecutor.RecyclableTask task(int priority, final Runnable body) {
