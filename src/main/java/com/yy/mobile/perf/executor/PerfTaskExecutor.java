@@ -568,7 +568,7 @@ public class PerfTaskExecutor implements ExecutorProvider {
          */
         private static final MessageQueue mainQueue =
                 (MessageQueue)ReflectionHelper.getFieldValue(Looper.getMainLooper(), "mQueue");
-        private static final Handler idleHandler = new HandlEx("IdleHandler", Looper.getMainLooper());
+        private static final Handler idleHandler = new HandlerEx("IdleHandler", Looper.getMainLooper());
 
         private Runnable task;
 
@@ -635,13 +635,13 @@ public class PerfTaskExecutor implements ExecutorProvider {
         return processId;
     }
 
-    private static volatile HandlEx mainHandler;
+    private static volatile HandlerEx mainHandler;
 
-    static HandlEx getMainHandler() {
+    static HandlerEx getMainHandler() {
         // Unlike getInstance there is no lock, so racing first calls may each build a handler; all
         // of them post to the main looper.
         if (mainHandler == null) {
-            mainHandler = new HandlEx("MainThreadHandler + " + THREAD_POOL_SIZE, Looper.getMainLooper());
+            mainHandler = new HandlerEx("MainThreadHandler + " + THREAD_POOL_SIZE, Looper.getMainLooper());
         }
 
         return mainHandler;

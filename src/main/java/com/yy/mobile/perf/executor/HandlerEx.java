@@ -12,7 +12,7 @@ import android.os.Looper;
  * </p>
  *
  */
-public class HandlEx extends Handler {
+public class HandlerEx extends Handler {
 
     private String mName;
 
@@ -20,24 +20,24 @@ public class HandlEx extends Handler {
      * see related method of android.os.Handler for use.
      * The handler is given the passed name.
      */
-    public HandlEx(String name) {
+    public HandlerEx(String name) {
         // Binds to the calling thread's Looper, as android.os.Handler does.
         super();
         setName(name);
     }
 
-    public HandlEx(String name, Handler.Callback callback) {
+    public HandlerEx(String name, Handler.Callback callback) {
         super(callback);
         setName(name);
     }
 
-    public HandlEx(String name, Looper looper, Handler.Callback callback) {
+    public HandlerEx(String name, Looper looper, Handler.Callback callback) {
         super(looper, callback);
         setName(name);
 
     }
 
-    public HandlEx(String name, Looper looper) {
+    public HandlerEx(String name, Looper looper) {
         super(looper);
         setName(name);
     }
