@@ -79,8 +79,7 @@ public class PerfSdk {
             return;
         }
 
-        // This writes the static field through the instance.
-        this.application = application;
+        PerfSdk.application = application;
         PerfSdk.appId = appId;
         PerfSdk.channel = channel;
         PerfLog.setConfig(logConfig);
@@ -182,9 +181,8 @@ public class PerfSdk {
             public final void run() {
                 // Linear scan by id. If a newer start reused the name, the older id is no longer
                 // in the map and only the warning is logged.
-                for (TaskInfo grabItem : runningTasks.values()) {
-                    TaskInfo matchedItem;
-                    if ((matchedItem = grabItem).taskId == taskId) {
+                for (TaskInfo matchedItem : runningTasks.values()) {
+                    if (matchedItem.taskId == taskId) {
                         //移除超时通知
                         reportHandler.removeMessages(matchedItem.taskId, matchedItem);
                         runningTasks.remove(matchedItem.taskName);
@@ -296,17 +294,15 @@ public class PerfSdk {
          * without being reported.
          */
         public final void handleMessage(Message msg) {
-            TaskInfo timeoutTaskInfo;
-            if ((timeoutTaskInfo = (TaskInfo) msg.obj) != null) {
+            TaskInfo timeoutTaskInfo = (TaskInfo) msg.obj;
+            if (timeoutTaskInfo != null) {
                 // Removed only while the name still maps to this task, so a newer task that reused
                 // the name keeps running.
                 runningTasks.remove(timeoutTaskInfo.taskName, timeoutTaskInfo);
                 PerfLog.warn(TAG, "task %s (id:%d) %d millis timeout", timeoutTaskInfo.taskName, msg.what, timeoutTaskInfo.timeoutMillis);
-                return;
             } else {
                 PerfLog.debug(TAG, "handle timeout task, not found, null");
             }
-            return;
         }
     }
 
@@ -317,7 +313,7 @@ public class PerfSdk {
     private boolean checkRepeat(String taskName) {
         //检查是否重复使用
         if (startedTaskNames.containsKey(taskName)) {
-            PerfLog.debug(TAG, new StringBuilder("******repeat*******").append(taskName).toString());
+            PerfLog.debug(TAG, "******repeat*******" + taskName);
             return false;
         }
         startedTaskNames.put(taskName, taskName);
@@ -337,10 +333,10 @@ public class PerfSdk {
         taskInfo.startThreadInfo = Thread.currentThread().toString();
         taskInfo.timeoutMillis = timeoutMillis;
 
-        TaskInfo repeatTaskInfo;
         // Reading the map here races with the posted put; a start still queued for the same name
         // is not seen yet.
-        if ((repeatTaskInfo = runningTasks.get(taskName)) != null) {
+        TaskInfo repeatTaskInfo = runningTasks.get(taskName);
+        if (repeatTaskInfo != null) {
             PerfLog.warn(TAG, String.format("start [%s] again.", taskName));
             // The earlier task's timeout is cancelled, and its map entry is overwritten when the
             // post below runs.
