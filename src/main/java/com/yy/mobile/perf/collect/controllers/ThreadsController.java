@@ -80,9 +80,10 @@ final class ThreadsController extends PerfController {
                     // The state stays null only if countThreads() returns null, and listeners
                     // receive it as is.
                     HashMap<String, String> state = null;
-                    ThreadCount count;
-                    if ((count = countThreads()) != null) {
-                        (state = new HashMap<String, String>()).put("num", String.valueOf(count.totalNum));
+                    ThreadCount count = countThreads();
+                    if (count != null) {
+                        state = new HashMap<String, String>();
+                        state.put("num", String.valueOf(count.totalNum));
                         state.put("dnum", String.valueOf(count.dalvikNum));
                         state.put("nnum", String.valueOf(count.nativeNum));
                         if (startCount != null) {
@@ -105,10 +106,9 @@ final class ThreadsController extends PerfController {
         @Override public final void report() {
             getExecutor().postDelayed(new PerfTaskExecutor.TaggedRunnable() {
                 @Override public final void run() {
-                    ThreadCount count;
-                    // countThreads() always returns an object in the shown code, so this null
-                    // branch is defensive.
-                    if ((count = countThreads()) == null) {
+                    ThreadCount count = countThreads();
+                    // countThreads() always returns an object, so this null branch is defensive.
+                    if (count == null) {
                         if (dataListener != null) {
                             dataListener.onData(collectorName, config, null);
                         }
@@ -168,7 +168,7 @@ final class ThreadsController extends PerfController {
                     overflowListener.onOverflow(collectorName, config, state);
                 }
                 if (PerfConfig.isDebug()) {
-                    PerfLog.debug("ThreadsController", "overflow : " + state.toString());
+                    PerfLog.debug("ThreadsController", "overflow : " + state);
                 }
                 return true;
             }
@@ -176,11 +176,11 @@ final class ThreadsController extends PerfController {
         }
 
         private static File getTaskDir() {
-            File file = null;
             // Each entry under /proc/<pid>/task is one kernel thread of this process, Java and
             // native alike.
             String filePath = "/proc/" + PerfTaskExecutor.getProcessId() + "/task";
-            if ((file = new File(filePath)).exists() && file.canRead()) {
+            File file = new File(filePath);
+            if (file.exists() && file.canRead()) {
                 return file;
             }
             return null;
@@ -190,9 +190,9 @@ final class ThreadsController extends PerfController {
             ThreadCount count = new ThreadCount();
             // activeCount() covers only the Java threads in the current thread's group and is an
             // estimate.
-            count.dalvikNum = java.lang.Thread.activeCount();
-            File file;
-            if ((file = getTaskDir()) != null) {
+            count.dalvikNum = Thread.activeCount();
+            File file = getTaskDir();
+            if (file != null) {
                 try {
                     // If listing fails, totalNum stays 0, so nativeNum comes out negative.
                     count.totalNum = file.list().length;
@@ -209,10 +209,10 @@ final class ThreadsController extends PerfController {
         }
 
         private static HashMap<String, Integer> countThreadNames() {
-            HashMap<String, Integer> name_counts = new HashMap<String, Integer>();
-            File file;
+            HashMap<String, Integer> nameCounts = new HashMap<String, Integer>();
+            File file = getTaskDir();
             File[] tids = null;
-            if ((file = getTaskDir()) != null) {
+            if (file != null) {
                 try {
                     tids = file.listFiles();
                 } catch (Exception e) {
@@ -220,27 +220,27 @@ final class ThreadsController extends PerfController {
                 }
             }
             if (tids != null && tids.length > 0) {
-                for (File tid2 : tids) {
+                for (File tid : tids) {
                     try {
-                        if (!tid2.exists()) {
+                        if (!tid.exists()) {
                             continue;
                         }
-                        String name;
+                        String name = PerfConfig.readFile(new File(tid.getAbsolutePath(), "comm"));
                         // Names longer than two characters lose their last two characters; a
                         // shorter name is kept as read.
-                        if ((name = PerfConfig.readFile(new File(tid2.getAbsolutePath(), "comm"))) != null && name.length() > 2) {// drop the two trailing characters
+                        if (name != null && name.length() > 2) {
                             name = name.substring(0, name.length() - 2);
                         }
                         if (name != null) {
-                            if (name_counts.containsKey(name)) {
-                                int count = name_counts.get(name) + 1;
+                            if (nameCounts.containsKey(name)) {
+                                int count = nameCounts.get(name) + 1;
                                 // Guards against int wraparound, restarting the count at 1.
                                 if (count <= 0) {
                                     count = 1;
                                 }
-                                name_counts.put(name, count);
+                                nameCounts.put(name, count);
                             } else {
-                                name_counts.put(name, 1);
+                                nameCounts.put(name, 1);
                             }
                         }
                     } catch (Throwable e) {
@@ -248,19 +248,19 @@ final class ThreadsController extends PerfController {
                     }
                 }
             }
-            return name_counts;
+            return nameCounts;
         }
 
-        private static String formatCounts(HashMap<String, Integer> name_counts) {
-            if (name_counts == null || name_counts.size() <= 0) {
+        private static String formatCounts(HashMap<String, Integer> nameCounts) {
+            if (nameCounts == null || nameCounts.size() <= 0) {
                 return "";
             }
             StringBuilder result = new StringBuilder();
-            for (String name : name_counts.keySet()) {
+            for (String name : nameCounts.keySet()) {
                 if (name == null || name.length() == 0) {
                     continue;
                 }
-                result.append(name).append(":").append(String.valueOf(name_counts.get(name))).append("\n");
+                result.append(name).append(":").append(nameCounts.get(name)).append("\n");
             }
             return result.toString();
         }
