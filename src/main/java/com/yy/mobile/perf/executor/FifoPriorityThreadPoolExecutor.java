@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class FifoPriorityThreadPoolExecutor extends ThreadPoolExecutor {
     /**
-     * Unused by the constructors shown; the pool sizes come from the caller.
+     * Unused by the constructors; the pool sizes come from the caller.
      */
     static final int MAX_POOL_SIZE = 14;
     static final int THREAD_PRIORITY = android.os.Process.THREAD_PRIORITY_BACKGROUND;
@@ -228,14 +228,12 @@ public class FifoPriorityThreadPoolExecutor extends ThreadPoolExecutor {
             // Assumes every queued element is Prioritized; anything else throws
             // ClassCastException.
             Prioritized other = (Prioritized) another;
-            PriorityFutureTask<?> self = this;
-            int result;
             // Returns self minus other, so a lower getPriority() value is taken first, and equal
             // priorities run in creation order. Subtraction can overflow for extreme values or
             // once the sequence counter wraps.
-            return (((result = self.priority - other.getPriority()) == 0)
-                    && other instanceof PriorityFutureTask<?>) ?
-                    self.sequence - ((PriorityFutureTask<?>) other).sequence : result;
+            int result = priority - other.getPriority();
+            return (result == 0 && other instanceof PriorityFutureTask<?>) ?
+                    sequence - ((PriorityFutureTask<?>) other).sequence : result;
         }
     }
 }

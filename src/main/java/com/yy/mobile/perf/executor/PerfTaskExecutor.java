@@ -164,13 +164,13 @@ public class PerfTaskExecutor implements ExecutorProvider {
         }
 
         // if delay 0 to go into thread pool directly
-        RecyclableTask wrapper;
         // Reuses a pooled wrapper when one is free. The anonymous subclass is built only when the
         // pool is empty, and its run body stays with the object after it is recycled.
-        if ((wrapper = RecyclableTask.obtain()) == null) {
+        RecyclableTask wrapper = RecyclableTask.obtain();
+        if (wrapper == null) {
             wrapper = new RecyclableTask() {
                 // for each implementation of RecyclableTask instance,
-                // we wrap the ccallback returning to main thread
+                // we wrap the callback returning to main thread
                 @Override
                 public final void run() {
                     try {
@@ -234,7 +234,7 @@ public class PerfTaskExecutor implements ExecutorProvider {
         // if has delay, have to go into main thread looper handler then
         if (delay > 0) {
             // A final copy is needed so the anonymous Runnable can capture the wrapper.
-            final RecyclableTask wrapper1 = wrapper;
+            final RecyclableTask finalWrapper = wrapper;
             Runnable delayed = new Runnable() {
                 @Override
                 public final void run() {
@@ -243,7 +243,7 @@ public class PerfTaskExecutor implements ExecutorProvider {
                         // replaces the earlier delayed entry in the map.
                         delayedTasks.remove(runnable);
                     }
-                    dispatch(wrapper1);
+                    dispatch(finalWrapper);
                 }
             };
             synchronized(delayedTasks) {
@@ -345,23 +345,23 @@ public class PerfTaskExecutor implements ExecutorProvider {
          * flight, which keeps tasks one at a time in FIFO order.
          */
         private void scheduleNext() {
-            SerialTask fromQ = null;
+            SerialTask head = null;
             synchronized (this) {
                 if (running) {
                     return;
                 }
-                if (!running && queue.size() > 0) {
-                    fromQ = taskMap.get(queue.get(0));
-                    fromQ.dispatched = true;
+                if (queue.size() > 0) {
+                    head = taskMap.get(queue.get(0));
+                    head.dispatched = true;
                     running = true;
                 }
             }
 
-            if (fromQ != null) {
+            if (head != null) {
                 // The serial task is sent through the global executor with its own stored delay
                 // and priority. The callback is passed as null because SerialTask.run posts it
                 // itself.
-                getInstance().postDelayedWithPriorityAndCancel(fromQ, null, fromQ.delay, fromQ.priority);
+                getInstance().postDelayedWithPriorityAndCancel(head, null, head.delay, head.priority);
             }
         }
 
@@ -437,21 +437,21 @@ public class PerfTaskExecutor implements ExecutorProvider {
                 return;
             }
 
-            SerialTask fromQ = null;
+            SerialTask removed;
             synchronized (this) {
                 queue.remove(runnable);
-                fromQ = taskMap.remove(runnable);
-                if (fromQ != null && fromQ.dispatched && !fromQ.started) {
+                removed = taskMap.remove(runnable);
+                if (removed != null && removed.dispatched && !removed.started) {
                     // A dispatched head that has not started is cancelled below, so it frees the
                     // queue here and is marked started so that a late run does nothing.
-                    fromQ.started = true;
+                    removed.started = true;
                     running = false;
                 }
             }
-            if (fromQ != null) {
+            if (removed != null) {
                 // The SerialTask is the key the global executor knows it by, so it is passed
                 // rather than the caller's runnable.
-                getInstance().removeCallbacks2(fromQ);
+                getInstance().removeCallbacks2(removed);
                 scheduleNext();
             }
         }
@@ -674,14 +674,11 @@ public class PerfTaskExecutor implements ExecutorProvider {
     private static Thread mainThread = null;
     public boolean isMainThread() {
         Thread currentThread = Thread.currentThread();
-        Looper mainLooper;
-        if (mainThread == null && (mainLooper = Looper.getMainLooper()) != null) {
+        Looper mainLooper = Looper.getMainLooper();
+        if (mainThread == null && mainLooper != null) {
             mainThread = mainLooper.getThread();
         }
-        if (mainThread == currentThread) {
-            return true;
-        }
-        return false;
+        return mainThread == currentThread;
     }
 
     public synchronized void destroy() {

@@ -14,10 +14,10 @@ public final class ReflectionHelper {
         Object result = null;
         Class<?> aClass = object.getClass();
         try {
-            Field e = aClass.getDeclaredField(fieldName);
+            Field field = aClass.getDeclaredField(fieldName);
             // This is needed to read private fields such as the looper's queue.
-            e.setAccessible(true);
-            result = e.get(object);
+            field.setAccessible(true);
+            result = field.get(object);
         } catch (NoSuchFieldException e) {
             Log.e("ReflectionHelper", "Empty Catch on getFieldValue", e);
         } catch (Exception e) {
