@@ -15,24 +15,24 @@ public class QosCodeCache {
     void cacheCode(int scode, String uri, final String key) {
         // A later cacheCode with the same key replaces the pending id, and that earlier task never
         // gets ended here.
-        final int startTask = PerfSdk.getInstance().startTask(scode, uri);
-        this.pendingCodes.put(key, startTask);
+        final int taskId = PerfSdk.getInstance().startTask(scode, uri);
+        pendingCodes.put(key, taskId);
         // Forget the task id if it has not been reported within a minute, unless a later
         // cacheCode has replaced it
         PerfTaskExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public final void run() {
-                QosCodeCache.this.pendingCodes.remove(key, startTask);
+                pendingCodes.remove(key, taskId);
             }
-        }, 60000L);
+        }, EXPIRE_MS);
     }
 
     void reportCached(int scode, String key, String respCode) {
         // Removing the key ends each cached task at most once, and an unknown or expired key
         // reports nothing.
-        Integer remove = this.pendingCodes.remove(key);
-        if (remove != null) {
-            PerfSdk.getInstance().endTaskByIdWithCode(scode, remove, respCode);
+        Integer taskId = pendingCodes.remove(key);
+        if (taskId != null) {
+            PerfSdk.getInstance().endTaskByIdWithCode(scode, taskId, respCode);
         }
     }
 }

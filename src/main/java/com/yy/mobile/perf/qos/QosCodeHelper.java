@@ -15,9 +15,9 @@ public class QosCodeHelper {
     }
 
     private static String stripQuery(String uri) {
-        int indexOf = uri.indexOf("?");
+        int queryStart = uri.indexOf("?");
         // Only a "?" after the first character counts, so "/a?b" gives "/a" while "?b" is returned
         // whole.
-        return indexOf > 0 ? uri.substring(0, indexOf) : uri;
+        return queryStart > 0 ? uri.substring(0, queryStart) : uri;
     }
 }
